@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -85,7 +86,7 @@ public class SPNSelectedTest {
         }
     }
 
-    private <T extends android.app.Activity> ActivityController<T> startedActivity(Class<T> cls) {
+    private <T extends Activity> ActivityController<T> startedActivity(Class<T> cls) {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(cls, intent).setup();
