@@ -5,7 +5,6 @@
  */
 package com.android.internal.telephony;
 
-import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
@@ -22,19 +21,10 @@ public interface ITelephony extends IInterface {
 
     List<String> getApnGroupIdList() throws RemoteException;
 
-    abstract class Stub extends Binder implements ITelephony {
-
-        public Stub() {
-            attachInterface(this, DESCRIPTOR);
-        }
+    class Stub {
 
         public static ITelephony asInterface(IBinder obj) {
             return obj == null ? null : (ITelephony) obj.queryLocalInterface(DESCRIPTOR);
-        }
-
-        @Override
-        public IBinder asBinder() {
-            return this;
         }
     }
 }
