@@ -26,7 +26,7 @@ public class ProfileDetectedDialogActivity extends Activity {
         getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON,
             android.R.drawable.ic_dialog_info);
 
-        bt_yes=(Button) findViewById(R.id.yes);
+        bt_yes=findViewById(R.id.yes);
         bt_yes.setOnClickListener(new Button.OnClickListener(){
             public void onClick(View v) {
                 Intent intent = new Intent(ProfileDetectedDialogActivity.this, SpnListDialogActivity.class);
@@ -42,7 +42,7 @@ public class ProfileDetectedDialogActivity extends Activity {
             }
         });
 
-        bt_no=(Button) findViewById(R.id.no);
+        bt_no=findViewById(R.id.no);
         bt_no.setOnClickListener(new Button.OnClickListener(){
 
             public void onClick(View v) {

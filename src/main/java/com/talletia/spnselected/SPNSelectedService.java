@@ -279,7 +279,7 @@ public class SPNSelectedService extends Service implements Runnable {
                 ITelephonyMSim phoneMSim = ITelephonyMSim.Stub
                         .asInterface(ServiceManager.getService("phone_msim"));
                 if (phoneMSim != null) {
-                    spnList = (String[]) phoneMSim.getApnGroupIdList()
+                    spnList = phoneMSim.getApnGroupIdList()
                             .toArray(new String[0]);
                 }
             } catch (RemoteException ex) {
@@ -291,7 +291,7 @@ public class SPNSelectedService extends Service implements Runnable {
                 ITelephony phone = ITelephony.Stub.asInterface(ServiceManager
                         .getService("phone"));
                 if (phone != null) {
-                    spnList = (String[]) phone.getApnGroupIdList().toArray(
+                    spnList = phone.getApnGroupIdList().toArray(
                             new String[0]);
                 }
             } catch (Exception ex) {

@@ -27,7 +27,7 @@ public class SpnListDialogActivity extends Activity {
         getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON,
                 android.R.drawable.ic_dialog_info);
 
-        ListView lv=(ListView)findViewById(R.id.spnlistview);
+        ListView lv=findViewById(R.id.spnlistview);
         SimpleAdapter saImageItems = new SimpleAdapter(this,
                  null,
                   0,
