@@ -8,7 +8,6 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.SimpleAdapter;
 
 /**
  * Lists the APN groups for the user to pick. Picking sets the group and records the current IMSI;
@@ -28,11 +27,6 @@ public class SpnListDialogActivity extends Activity {
                 android.R.drawable.ic_dialog_info);
 
         ListView lv=findViewById(R.id.spnlistview);
-        SimpleAdapter saImageItems = new SimpleAdapter(this,
-                 null,
-                  0,
-                  null,
-                  null);
         // Needs the service to be running, since getInstance returns the instance set in its
         // onCreate.
         final String[] items = SPNSelectedService.getInstance().getSpnList();
