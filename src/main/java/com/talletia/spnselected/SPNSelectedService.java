@@ -36,10 +36,8 @@ public class SPNSelectedService extends Service implements Runnable {
     private Context mContext = null;
 
     public void onCreate() {
-        Thread serviceThread;
         // Start the thread that runs the service looper.
-        serviceThread = new Thread(null, this, "SPNSelected App Service");
-        serviceThread.start();
+        new Thread(null, this, "SPNSelected App Service").start();
         mContext = getBaseContext();
         // Published for getInstance, and null until the service has been created.
         sInstance = this;
@@ -104,9 +102,8 @@ public class SPNSelectedService extends Service implements Runnable {
 
     private final class ServiceHandler extends Handler {
         public void handleMessage(Message msg) {
-            int serviceId = msg.arg1;
             String message = (String) msg.obj;
-            switch (serviceId) {
+            switch (msg.arg1) {
                 case LOAD_MESSAGE_AND_SEND:
                     // Only a loaded SIM is acted on; other states are ignored.
                     if (message
