@@ -15,7 +15,7 @@ import android.widget.ListView;
  */
 public class SpnListDialogActivity extends Activity {
 
-    boolean isButtonYesClicked;
+    boolean isItemClicked;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,7 +41,7 @@ public class SpnListDialogActivity extends Activity {
             SPNSelectedService.getInstance().setNewIMSI(SPNSelectedService.getInstance().getSubscriberId());
             Log.i("SPNSelected App", "SpnListDialogActivity item = " + items[position]);
             // Set before finish so that onPause keeps the chosen group.
-            isButtonYesClicked = true;
+            isItemClicked = true;
             SpnListDialogActivity.this.finish();
         }
     });
@@ -49,19 +49,19 @@ public class SpnListDialogActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        isButtonYesClicked = false;
+        isItemClicked = false;
         Log.i("SPNSelected App","SpnListDialogActivity,onResume ");
     }
     @Override
     protected void onPause() {
         super.onPause();
-        Log.i("SPNSelected App","SpnListDialogActivity,onPause ,isButtonYesClicked = "
-            + isButtonYesClicked);
+        Log.i("SPNSelected App","SpnListDialogActivity,onPause ,isItemClicked = "
+            + isItemClicked);
         // Leaving without picking an item clears the selected APN group
-        if(!isButtonYesClicked){
+        if(!isItemClicked){
 
             SPNSelectedService.getInstance().setNewSpn(null);
         }
-        isButtonYesClicked = false;
+        isItemClicked = false;
     }
 }
