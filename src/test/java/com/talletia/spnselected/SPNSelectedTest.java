@@ -96,7 +96,6 @@ public class SPNSelectedTest {
         return Settings.System.getString(app.getContentResolver(), "imsi");
     }
 
-    // J1
     @Test
     public void simStateBroadcastStartsServiceWithState() {
         app.sendBroadcast(simState("LOADED"));
@@ -111,7 +110,6 @@ public class SPNSelectedTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    // J2
     @Test
     public void newSimSetsItsOwnGroupAndStoresImsi() {
         phoneWith("Vodafone", "Orange");
@@ -123,7 +121,6 @@ public class SPNSelectedTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    // J3
     @Test
     public void promptYesOpensGroupListAndKeepsGroup() {
         phoneWith("Vodafone", "O2");
@@ -139,7 +136,6 @@ public class SPNSelectedTest {
         assertEquals("O2", phone.getApnGroupId());
     }
 
-    // J4
     @Test
     public void tappingGroupSetsItAndStoresImsi() {
         phoneWith("Vodafone", "O2");
